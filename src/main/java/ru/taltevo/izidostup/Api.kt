@@ -14,7 +14,7 @@ import org.json.JSONObject
 object Api {
 
     /** Бэкенд. */
-    private const val SERVER = "https://server.example/backend"
+    private val SERVER = System.getProperty("izidostup.server", "https://server.example/backend")
 
     /**
      * In milliseconds, applied separately as the connect limit and the read limit.
