@@ -13,17 +13,16 @@ public final class Seq {
 	}
 
 	private static final Map<Integer, Proxy> tracked = new HashMap<>();
-	private static final Map<Integer, Integer> goRefs = new HashMap<>();
 
 	private Seq() {}
 
 	// Forces this class to load before a bound package registers itself.
 	public static void touch() {}
 
-	// Counts one more Go-side reference to the object behind refnum.
+	// Hands the object behind refnum to Go once more. No Go side runs here to count the
+	// reference, so the wrapper is only kept in the table.
 	public static synchronized void incGoRef(int refnum, Proxy obj) {
 		tracked.put(refnum, obj);
-		goRefs.merge(refnum, 1, Integer::sum);
 	}
 
 	// Ties the wrapper obj to the Go object behind refnum.
