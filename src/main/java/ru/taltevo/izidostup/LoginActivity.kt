@@ -111,7 +111,7 @@ class LoginActivity : AppCompatActivity() {
 
     private fun restoreButtons() {
         setBusy(loginButton, false, R.string.action_login)
-        setBusy(codeButton, false, R.string.action_login)
+        setBusy(codeButton, false, R.string.action_check)
     }
 
     private fun clearErrors() {

@@ -176,6 +176,7 @@ public final class R {
         public static int no_account = 0x7f0f00bf;
         public static int label_password = 0x7f0f0056;
         public static int action_check_busy = 0x7f0f001f;
+        public static int action_check = 0x7f0f00db;
         public static int refresh = 0x7f0f00c8;
         public static int remove = 0x7f0f00c9;
         public static int state_off = 0x7f0f00d6;

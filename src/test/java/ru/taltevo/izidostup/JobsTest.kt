@@ -221,6 +221,10 @@ class JobsTest : Harness() {
         login.type(R.id.code, "https://panel.example/mobile-register")
         login.click(R.id.codeButton)
         assertEquals("Введите код или вставьте ссылку-приглашение", login.text(R.id.codeError))
+        login.type(R.id.code, "NOPE")
+        login.click(R.id.codeButton)
+        waitFor("the refusal") { login.text(R.id.codeError) == "Код не найден или уже использован" }
+        assertEquals("Проверить", login.text(R.id.codeButton))
         login.type(R.id.code, "https://panel.example/mobile-register?invite=START30")
         login.click(R.id.codeButton)
         waitFor("login") { login.isFinishing }
