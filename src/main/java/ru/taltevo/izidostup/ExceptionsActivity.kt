@@ -1,6 +1,5 @@
 package ru.taltevo.izidostup
 
-import android.content.Context
 import android.content.Intent
 import android.graphics.drawable.Drawable
 import android.os.Bundle

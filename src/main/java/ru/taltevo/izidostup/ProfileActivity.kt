@@ -2,7 +2,6 @@ package ru.taltevo.izidostup
 
 import android.content.Context
 import android.content.Intent
-import android.content.SharedPreferences
 import android.net.Uri
 import android.os.Bundle
 import android.view.View
