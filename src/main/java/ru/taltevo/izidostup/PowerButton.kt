@@ -149,7 +149,7 @@ class PowerButton @JvmOverloads constructor(
             val haloBox = RectF(box)
             // The halo grows by up to 22% of the circle radius per side. For example, a 400 px box
             // at halo 0.5 gives 22 px. Alpha fades from 0.5 to 0 over the same cycle.
-            val grow = (1f + halo * 0.22f - 1f) * box.width() / 2f
+            val grow = halo * 0.22f * box.width() / 2f
             haloBox.inset(-grow, -grow)
             ringPaint.color = withAlpha(colour(R.color.teal), 0.5f * (1f - halo))
             ringPaint.strokeWidth = 2f * density
