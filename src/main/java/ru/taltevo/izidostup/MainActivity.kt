@@ -350,8 +350,8 @@ class MainActivity : AppCompatActivity() {
     private val profileScreen = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult(),
     ) { result ->
-        // 1 — из аккаунта вышли: обновляем экран и снова просим войти.
-        if (result.resultCode == 1) {
+        // RESULT_FIRST_USER — из аккаунта вышли: обновляем экран и снова просим войти.
+        if (result.resultCode == Activity.RESULT_FIRST_USER) {
             render(IziVpnService.state, IziVpnService.detail)
             openLogin()
         }

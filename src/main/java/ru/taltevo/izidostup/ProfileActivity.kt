@@ -202,8 +202,8 @@ class ProfileActivity : AppCompatActivity() {
             action = "ru.taltevo.izidostup.STOP"
         })
         prefs.edit().remove("token").remove("email").apply()
-        // Result code 1 is returned to the caller when this screen finishes after logout.
-        setResult(1)
+        // RESULT_FIRST_USER is returned to the caller when this screen finishes after logout.
+        setResult(RESULT_FIRST_USER)
         finish()
     }
 

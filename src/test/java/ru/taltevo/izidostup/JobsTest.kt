@@ -277,8 +277,8 @@ class JobsTest : Harness() {
         profile.click(R.id.logout)
         assertEquals(STOP, startedService().action)
         assertFalse(prefs.contains("token") || prefs.contains("email"))
-        assertEquals(1, shadowOf(profile).resultCode)
-        shadowOf(main).receiveResult(profileIntent, 1, null)
+        assertEquals(Activity.RESULT_FIRST_USER, shadowOf(profile).resultCode)
+        shadowOf(main).receiveResult(profileIntent, Activity.RESULT_FIRST_USER, null)
         assertEquals(LoginActivity::class.java.name, shadowOf(main).nextStartedActivityForResult.intent.component!!.className)
     }
 
